@@ -259,7 +259,7 @@ class DocumentDetailsActivity : AppCompatActivity() {
         sectionLoadingStates["mdm"] = true
         updateSectionUI()
 
-        postRequest("https://api.medchart.example/api_v1/er/calculate_mdm/", json, accessToken) { response ->
+        postRequest("${BuildConfig.API_BASE_URL}/api_v1/er/calculate_mdm/", json, accessToken) { response ->
             calculateMDMButton.isEnabled = true  // Re-enable the button
             sectionLoadingStates["mdm"] = false
             if (response.isSuccessful) {
@@ -308,7 +308,7 @@ class DocumentDetailsActivity : AppCompatActivity() {
         sectionLoadingStates[sectionName] = true
         updateSectionUI()
 
-        postRequest("https://api.medchart.example/api_v1/er/smart_chart_section/", json, accessToken) { response ->
+        postRequest("${BuildConfig.API_BASE_URL}/api_v1/er/smart_chart_section/", json, accessToken) { response ->
             sectionLoadingStates[sectionName] = false
             if (response.isSuccessful) {
                 response.body?.string()?.let { responseBody ->

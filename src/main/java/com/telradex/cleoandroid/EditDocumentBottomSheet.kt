@@ -161,7 +161,7 @@ class EditDocumentBottomSheet : BottomSheetDialogFragment() {
         val body = json.toString().toRequestBody(mediaType)
 
         val request = Request.Builder()
-            .url("https://api.notes-service.example/api_v1/docs_crud/update_document/")
+            .url("${BuildConfig.API_BASE_URL}/api_v1/docs_crud/update_document/")
             .post(body)
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", "Bearer $accessToken")

@@ -199,7 +199,7 @@ class NoteDashboardActivity : AppCompatActivity() {
 
 
     private fun fetchActorInfo(accessToken: String, onSuccess: () -> Unit) {
-        val actorInfoUrl = "https://api.notes.example/api_v1/actors/get_my_info/"
+        val actorInfoUrl = "${BuildConfig.API_BASE_URL}/api_v1/actors/get_my_info/"
 
         val request = Request.Builder()
             .url(actorInfoUrl)
@@ -349,7 +349,7 @@ class NoteDashboardActivity : AppCompatActivity() {
 
     private fun updateDocumentStatus(documentId: Int, newStatus: String, accessToken: String, completion: () -> Unit) {
         val client = OkHttpClient()
-        val updateUrl = "https://api.notes.example/api_v1/docs_crud/update_document/"
+        val updateUrl = "${BuildConfig.API_BASE_URL}/api_v1/docs_crud/update_document/"
 
         // Prepare the JSON request body with the new status
         val jsonBody = JSONObject().apply {
@@ -448,7 +448,7 @@ class NoteDashboardActivity : AppCompatActivity() {
         val startDateStr = dateFormat.format(startDate)
         val endDateStr = dateFormat.format(endDate)
 
-        val todaysDocsUrl = "https://api.notes.example/api_v1/docs_crud/get_documents_for_day/"
+        val todaysDocsUrl = "${BuildConfig.API_BASE_URL}/api_v1/docs_crud/get_documents_for_day/"
         val jsonBody = JSONObject().apply {
             put("start_date", startDateStr)
             put("end_date", endDateStr)
@@ -508,13 +508,13 @@ class NoteDashboardActivity : AppCompatActivity() {
                                     procedureDescription = procedureDescription,
                                     hpi = hpi,
                                     ros = ros,
-                                    physicals = physicals,
-                                    reeval = reeval,
+                                    physicalExam = physicals,
+                                    reevaluation = reeval,
                                     mdm = mdm,
                                     documentId = documentId,
                                     documentStatus = documentStatus,
-                                    transcript = transcript,
-                                    created_at = createdAt
+                                    transcription = transcript,
+                                    createdAt = createdAt
                                 )
                                 tempDocuments.add(document)
                             }
@@ -523,7 +523,7 @@ class NoteDashboardActivity : AppCompatActivity() {
                         if (tempDocuments.size > 1) {
                             // created_at is compared as a string, so newest-first holds only while
                             // the server sends every timestamp in one fixed-width format and zone.
-                            tempDocuments.sortByDescending { it.created_at }
+                            tempDocuments.sortByDescending { it.createdAt }
                         }
 
                         runOnUiThread {

@@ -104,6 +104,7 @@ class RecordEncounterActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_record_encounter)
+        isOpen = true
 
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -297,6 +298,7 @@ class RecordEncounterActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        isOpen = false
         LocalBroadcastManager.getInstance(this).unregisterReceiver(transcriptionReceiver)
         Log.d("RecordEncounterActivity", "BroadcastReceiver unregistered")
         // Focus must be abandoned with the same listener instance that was passed to
@@ -509,7 +511,7 @@ class RecordEncounterActivity : AppCompatActivity() {
             }
         }
         val url =
-            "https://api.scribe-notes.example${if (isQuickstart) "/api_v1/standalone/create_not_final_document/" else "/api_v1/docs_crud/update_document/"}"
+            "${BuildConfig.API_BASE_URL}${if (isQuickstart) "/api_v1/standalone/create_not_final_document/" else "/api_v1/docs_crud/update_document/"}"
         val requestBody = jsonBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val request = Request.Builder()
@@ -592,7 +594,7 @@ class RecordEncounterActivity : AppCompatActivity() {
             put("language_used", currentLanguage)
         }
         val url =
-            "https://api.scribe-notes.example${if (isPreNoteCreation) "/api_v1/standalone/generate_note/" else "/api_v1/er/update_document/"}"
+            "${BuildConfig.API_BASE_URL}${if (isPreNoteCreation) "/api_v1/standalone/generate_note/" else "/api_v1/er/update_document/"}"
         val requestBody = jsonBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val request = Request.Builder()
@@ -670,5 +672,8 @@ class RecordEncounterActivity : AppCompatActivity() {
         const val ACTION_PAUSE_RECORDING = "com.telradex.cleoandroid.PAUSE_RECORDING"
         const val ACTION_CALL_STATE_CHANGED = "com.telradex.cleoandroid.CALL_STATE_CHANGED"
         const val ACTION_TRANSCRIPTION_UPDATE = "com.telradex.cleoandroid.TRANSCRIPTION_UPDATE"
+
+        /** True while the screen exists, so CallStateReceiver only reaches an open one. */
+        var isOpen = false
     }
 }
