@@ -137,7 +137,7 @@ class NotesBackend {
 
     private fun notFound() = JSONObject().put("error", "not found")
 
-    private fun appended(text: String, addition: String) = "$text $addition".trim()
+    private fun appended(text: String, addition: String) = "${text.trim()} ${addition.trim()}".trim()
 
     companion object {
         fun timestamp(date: Date): String =
