@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class AccountCheckTest : AppTestBase() {
@@ -23,9 +24,9 @@ class AccountCheckTest : AppTestBase() {
         waitUntil { requests("get_my_info/").isNotEmpty() && (ShadowAlertDialog.getLatestAlertDialog() != null || dashboard.supportFragmentManager.fragments.isNotEmpty() || nextStartedPeek() != null) }
     }
 
-    private fun nextStartedPeek(): Intent? = org.robolectric.Shadows.shadowOf(dashboard).peekNextStartedActivity()
+    private fun nextStartedPeek(): Intent? = shadowOf(dashboard).peekNextStartedActivity()
 
-    private fun alertMessage(dialog: AlertDialog) = org.robolectric.Shadows.shadowOf(dialog).message.toString()
+    private fun alertMessage(dialog: AlertDialog) = shadowOf(dialog).message.toString()
 
     @Test
     fun anUnpaidD2cAccountGetsTheSubscriptionAlertOnly() {

@@ -2,11 +2,14 @@ package com.telradex.cleoandroid
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.Button
 import notesbackend.NotesBackend
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** Runs the app against the backend stand-in on loopback, signed in as the user would be. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +56,19 @@ abstract class AppTestBase {
         main.findViewById<Button>(R.id.signInButton).performClick()
         idle()
         return shadowOf(main).nextStartedActivity
+    }
+
+    /** Runs the RecordingService that the screen started, as the system would, and has it hear texts. */
+    fun hear(vararg texts: String): Intent {
+        val started = shadowOf(app).nextStartedService
+        assertEquals(RecordingService::class.java.name, started.component!!.className)
+        Robolectric.buildService(RecordingService::class.java, started).create().startCommand(0, 1)
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        for (text in texts) {
+            recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+            idle()
+        }
+        return recognizer.lastRecognizerIntent
     }
 
     fun <T : Activity> launch(intent: Intent): ActivityController<T> {

@@ -1,8 +1,6 @@
 package com.telradex.cleoandroid
 
 import android.content.Intent
-import android.os.Bundle
-import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -11,8 +9,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class DocumentDetailsTest : AppTestBase() {
 
@@ -41,11 +37,7 @@ class DocumentDetailsTest : AppTestBase() {
         val recordButton = activity.findViewById<Button>(R.id.recordButton)
         recordButton.performClick()
 
-        Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
-            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Worse at night.")) }
-        )
-        idle()
+        hear("Worse at night.")
         recordButton.performClick()
 
         waitUntil { requests("smart_chart_section/").isNotEmpty() && shownText() == "Cough. Worse at night." }

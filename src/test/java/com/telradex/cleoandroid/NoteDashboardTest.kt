@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -99,7 +100,7 @@ class NoteDashboardTest : AppTestBase() {
 
     private fun swipeAndChoose(position: Int, choice: Int) {
         SwipeHelperCallback(adapter, dashboard).onSwiped(list.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
-        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice)
         idle()
     }
 

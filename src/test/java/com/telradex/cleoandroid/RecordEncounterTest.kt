@@ -4,9 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Bundle
 import android.speech.RecognizerIntent
-import android.speech.SpeechRecognizer
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class RecordEncounterTest : AppTestBase() {
 
@@ -40,19 +37,6 @@ class RecordEncounterTest : AppTestBase() {
         val intent = Intent(app, RecordEncounterActivity::class.java).putExtra("PATIENT_NAME", "Ann")
         extras.forEach { (key, value) -> if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, value as Boolean) }
         controller = Robolectric.buildActivity(RecordEncounterActivity::class.java, intent).setup()
-    }
-
-    /** Runs the RecordingService that the screen started, as the system would, and has it hear texts. */
-    private fun hear(vararg texts: String): Intent {
-        val started = shadowOf(app).nextStartedService
-        assertEquals(RecordingService::class.java.name, started.component!!.className)
-        Robolectric.buildService(RecordingService::class.java, started).create().startCommand(0, 1)
-        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        for (text in texts) {
-            recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
-            idle()
-        }
-        return recognizer.lastRecognizerIntent
     }
 
     private val playPause get() = activity.findViewById<ImageView>(R.id.playPauseButton)
