@@ -22,7 +22,7 @@ class SwipeHelperCallback(
     ): Boolean = false
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        val position = viewHolder.adapterPosition
+        val position = viewHolder.bindingAdapterPosition
         val document = adapter.documents[position]
         AlertDialog.Builder(context)
             .setTitle(document.patientName)

@@ -69,7 +69,7 @@ class DocumentAdapter(
             if (isEncounterStarted) {
                 activity.startActivity(recordIntent(document).putExtra("IS_ENCOUNTER_STARTED", true))
             } else {
-                expandedPosition = if (expandedPosition == holder.adapterPosition) RecyclerView.NO_POSITION else holder.adapterPosition
+                expandedPosition = if (expandedPosition == holder.bindingAdapterPosition) RecyclerView.NO_POSITION else holder.bindingAdapterPosition
                 notifyDataSetChanged()
             }
         }
