@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.media.AudioManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -177,9 +178,9 @@ class RecordEncounterActivity : AppCompatActivity() {
         // Pause on focus loss, resume on regain if recording was interrupted
         audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
             when (focusChange) {
-                // Transient and permanent focus loss are handled the same way.
-                // wasPlayingBeforeDisruption records whether a later gain should restart
-                // recording.
+                // Both losses stop recording. wasPlayingBeforeDisruption records whether a later
+                // gain should restart it; no gain follows a permanent loss, so there the button
+                // stays usable to record again.
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                     if (isPlaying) {
                         stopRecording()
@@ -195,11 +196,11 @@ class RecordEncounterActivity : AppCompatActivity() {
                     if (isPlaying) {
                         stopRecording()
                         wasPlayingBeforeDisruption = true
-                        disablePlayPauseButton()
+                        enablePlayPauseButton()
                         Toast.makeText(this, "Recording paused due to audio focus loss", Toast.LENGTH_SHORT).show()
                     } else {
                         wasPlayingBeforeDisruption = false
-                        disablePlayPauseButton()
+                        enablePlayPauseButton()
                     }
                 }
                 AudioManager.AUDIOFOCUS_GAIN -> {
@@ -226,25 +227,23 @@ class RecordEncounterActivity : AppCompatActivity() {
             createNoteButton.alpha = 0.5f
         }
 
-        // Check for RECORD_AUDIO and FOREGROUND_SERVICE_MICROPHONE permissions
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
-            ContextCompat.checkSelfPermission(this, android.Manifest.permission.FOREGROUND_SERVICE_MICROPHONE) != PackageManager.PERMISSION_GRANTED
-        ) {
+        // Check for RECORD_AUDIO and FOREGROUND_SERVICE_MICROPHONE permissions. The second exists
+        // from Android 14 (API 34) on; earlier versions have no such permission to grant.
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            arrayOf(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.FOREGROUND_SERVICE_MICROPHONE)
+        } else {
+            arrayOf(android.Manifest.permission.RECORD_AUDIO)
+        }
+        if (permissions.any { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }) {
             // Request code 1 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(
-                this,
-                arrayOf(
-                    android.Manifest.permission.RECORD_AUDIO,
-                    android.Manifest.permission.FOREGROUND_SERVICE_MICROPHONE
-                ),
-                1
-            )
+            ActivityCompat.requestPermissions(this, permissions, 1)
         } else if (isQuickstart) {
+            // Set first, so that startRecording's early returns leave it false.
+            isPlaying = true
             startRecording()
             playPauseButton.setImageResource(android.R.drawable.ic_media_pause)
             playPauseButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.SRC_IN)
             playPauseText.text = "Press to Pause"
-            isPlaying = true
         }
 
         playPauseButton.setOnClickListener {
@@ -299,6 +298,8 @@ class RecordEncounterActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         isOpen = false
+        // A recording still running when the screen goes away is stopped with it.
+        if (isPlaying) stopRecording()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(transcriptionReceiver)
         Log.d("RecordEncounterActivity", "BroadcastReceiver unregistered")
         // Focus must be abandoned with the same listener instance that was passed to
@@ -310,14 +311,15 @@ class RecordEncounterActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // A pause request marks a call as active. startRecording then refuses until
         // CALL_STATE_CHANGED arrives with isCallActive false.
+        // Only a running recording is stopped, so no segment is counted twice.
         if (intent.action == ACTION_PAUSE_RECORDING) {
-            stopRecording()
+            if (isPlaying) stopRecording()
             isCallActive = true
             disablePlayPauseButton()
         } else if (intent.action == ACTION_CALL_STATE_CHANGED) {
             isCallActive = intent.getBooleanExtra("isCallActive", false)
             if (isCallActive) {
-                stopRecording()
+                if (isPlaying) stopRecording()
                 disablePlayPauseButton()
             } else {
                 enablePlayPauseButton()
@@ -392,8 +394,8 @@ class RecordEncounterActivity : AppCompatActivity() {
     }
 
     private fun isTranscriptionUnsent(): Boolean {
-        // isTranscriptionSent is set only by a successful saveTranscription response. Empty text
-        // never counts as unsent.
+        // isTranscriptionSent is set by a successful saveTranscription or sendToServer response.
+        // Empty text never counts as unsent.
         return transcription.isNotEmpty() && !isTranscriptionSent
     }
 
@@ -405,6 +407,7 @@ class RecordEncounterActivity : AppCompatActivity() {
         if (isCallActive) {
             // Returns before requesting audio focus, so the UI and the service stay stopped while
             // a call is active.
+            isPlaying = false
             return  // Do not start recording if a call is active
         }
 
@@ -418,6 +421,7 @@ class RecordEncounterActivity : AppCompatActivity() {
         // Without focus, neither the timer nor RecordingService is started.
         if (focusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Toast.makeText(this, "Failed to gain audio focus", Toast.LENGTH_SHORT).show()
+            isPlaying = false
             return
         }
 
@@ -529,12 +533,14 @@ class RecordEncounterActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // Read here, off the main thread; reading the body also closes the response.
+                val responseBody = response.body?.string()
                 runOnUiThread {
                     if (response.isSuccessful) {
                         isTranscriptionSent = true
                         processSuccessResponse()
                     } else {
-                        processErrorResponse(response)
+                        processErrorResponse(response.code, responseBody)
                     }
                 }
             }
@@ -612,12 +618,15 @@ class RecordEncounterActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // Read here, off the main thread; reading the body also closes the response.
+                val responseBody = response.body?.string()
                 runOnUiThread {
                     if (response.isSuccessful) {
+                        isTranscriptionSent = true
                         processSuccessResponse()
 
                     } else {
-                        processErrorResponse(response)
+                        processErrorResponse(response.code, responseBody)
                     }
                 }
             }
@@ -642,12 +651,11 @@ class RecordEncounterActivity : AppCompatActivity() {
         }
     }
 
-    private fun processErrorResponse(response: Response) {
+    private fun processErrorResponse(code: Int, responseBody: String?) {
         runOnUiThread {
-            // The body can be read only once. It may be null, which then shows as "null" in the
-            // toast.
-            val responseBody = response.body?.string()
-            Toast.makeText(this, "Server error: ${response.code} - $responseBody", Toast.LENGTH_SHORT).show()
+            // The body was read on OkHttp's thread. It may be null, which then shows as "null" in
+            // the toast.
+            Toast.makeText(this, "Server error: $code - $responseBody", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -659,8 +667,8 @@ class RecordEncounterActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 Toast.makeText(this, "Permissions Granted", Toast.LENGTH_SHORT).show()
                 if (isQuickstart) {
-                    startRecording()
                     isPlaying = true
+                    startRecording()
                 }
             } else {
                 Toast.makeText(this, "Permissions Denied", Toast.LENGTH_SHORT).show()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Build
 import android.speech.RecognizerIntent
 import android.telephony.TelephonyManager
 import android.view.View
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 class RecordEncounterTest : AppTestBase() {
 
@@ -57,6 +59,33 @@ class RecordEncounterTest : AppTestBase() {
         waitUntil { requests("generate_note/").isNotEmpty() }
         assertEquals("Cough for three days. No fever.", backend.document(id)!!.getString("hpi"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.successMessage).visibility)
+
+        // The transcription is sent now, so back leaves with no warning.
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun leavingWhileRecordingStopsTheRecording() {
+        open("DOCUMENT_ID" to 3)
+        playPause.performClick()
+        activity.onBackPressed()
+        controller.pause().stop().destroy()
+        assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun quickstartOnAndroid13RecordsWithTheMicrophonePermissionAlone() {
+        // Android 13 has no FOREGROUND_SERVICE_MICROPHONE permission to grant.
+        shadowOf(app).denyPermissions(Manifest.permission.FOREGROUND_SERVICE_MICROPHONE)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.TIRAMISU)
+        try {
+            open("IS_QUICKSTART" to true, "DOCUMENT_ID" to -1)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(RecordingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
@@ -94,9 +123,12 @@ class RecordEncounterTest : AppTestBase() {
 
     @Test
     fun aCallPausesRecordingAndBlocksItUntilTheCallEnds() {
-        open("DOCUMENT_ID" to 3)
+        open("DOCUMENT_ID" to backend.addDocument(JSONObject()))
+        // A call while nothing records adds no recording time.
+        phone(TelephonyManager.EXTRA_STATE_RINGING)
+        phone(TelephonyManager.EXTRA_STATE_IDLE)
         playPause.performClick()
-        shadowOf(app).clearStartedServices()
+        hear("Chest pain.")
 
         phone(TelephonyManager.EXTRA_STATE_RINGING)
         assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -106,6 +138,11 @@ class RecordEncounterTest : AppTestBase() {
         assertTrue(playPause.isEnabled)
         playPause.performClick()
         assertEquals(RecordingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        playPause.performClick()
+        createNote.performClick()
+        waitUntil { requests("generate_note/").isNotEmpty() }
+        assertTrue(requests("generate_note/").single().getLong("transcription_time") < 60)
     }
 
     @Test
@@ -123,5 +160,12 @@ class RecordEncounterTest : AppTestBase() {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals("Press to Pause", activity.findViewById<TextView>(R.id.playPauseText).text.toString())
         assertEquals(RecordingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        // No gain follows a permanent loss, so the button stays usable to record again.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals("Press to Record", activity.findViewById<TextView>(R.id.playPauseText).text.toString())
+        assertTrue(playPause.isEnabled)
+        playPause.performClick()
+        assertEquals("Press to Pause", activity.findViewById<TextView>(R.id.playPauseText).text.toString())
     }
 }
