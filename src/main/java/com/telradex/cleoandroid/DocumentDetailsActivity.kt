@@ -155,10 +155,12 @@ class DocumentDetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * This unregisters the receiver that onCreate registered.
+     * This unregisters the receiver that onCreate registered, and stops a recording still running.
      */
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacks(timerRunnable)
+        if (isRecording) stopService(Intent(this, RecordingService::class.java))
         // Unregister the receiver when the activity is destroyed
         LocalBroadcastManager.getInstance(this).unregisterReceiver(transcriptionReceiver)
     }
@@ -276,6 +278,7 @@ class DocumentDetailsActivity : AppCompatActivity() {
                         updateSectionUI()
                         updateUI(viewPager.currentItem)
                     } else {
+                        updateSectionUI()
                         Toast.makeText(this, "Failed to calculate MDM", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -316,13 +319,14 @@ class DocumentDetailsActivity : AppCompatActivity() {
                     val updatedSection = jsonResponse.optString("updated_section", "")
                     // The reply is applied only while this request's section is still the latest
                     // one sent. A later send overwrites updatingSectionName, so an earlier reply
-                    // falls through to the failure toast.
+                    // falls through to the failure toast, which still clears the loading view.
                     if (updatedSection.isNotEmpty() && sectionName == updatingSectionName) {
                         // Update the appropriate section with the server's response
                         val currentIndex = getSectionIndex(sectionName)
                         sections[currentIndex] = updatedSection  // Update the section with the server's updated content
                         updateSectionUI()
                     } else {
+                        updateSectionUI()
                         Toast.makeText(this, "Failed to update section", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -423,10 +427,13 @@ class DocumentDetailsActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
-                // Callers change views and sections, so the response is handed over on the main
-                // thread.
+                // The body is read here, off the main thread, which also closes the response;
+                // callers get a copy holding it. They change views and sections, so the response
+                // is handed over on the main thread.
+                val body = (response.body?.string() ?: "").toResponseBody(response.body?.contentType())
+                val bufferedResponse = response.newBuilder().body(body).build()
                 runOnUiThread {
-                    callback(response)  // Pass the successful response to the callback
+                    callback(bufferedResponse)  // Pass the successful response to the callback
                 }
             }
         })

@@ -9,10 +9,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class DocumentDetailsTest : AppTestBase() {
 
-    private lateinit var activity: DocumentDetailsActivity
+    private lateinit var controller: ActivityController<DocumentDetailsActivity>
+    private val activity get() = controller.get()
 
     private fun open(document: JSONObject) {
         signIn()
@@ -21,7 +24,7 @@ class DocumentDetailsTest : AppTestBase() {
             .putExtra("PATIENT_NAME", "Ann").putExtra("DOCUMENT_ID", id)
             .putExtra("HPI", document.optString("hpi")).putExtra("ROS", "ROS").putExtra("PHYSICAL_EXAM", "Exam")
             .putExtra("REEVALUATION", "").putExtra("MDM", document.optString("mdm", "null"))
-        activity = Robolectric.buildActivity(DocumentDetailsActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(DocumentDetailsActivity::class.java, intent).setup()
     }
 
     private val pager get() = activity.findViewById<ViewPager2>(R.id.viewPager)
@@ -42,6 +45,12 @@ class DocumentDetailsTest : AppTestBase() {
 
         waitUntil { requests("smart_chart_section/").isNotEmpty() && shownText() == "Cough. Worse at night." }
         assertEquals("hpi", requests("smart_chart_section/").single().getString("section_name"))
+
+        // Leaving while recording stops the recording.
+        assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        recordButton.performClick()
+        controller.pause().stop().destroy()
+        assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 
     @Test
