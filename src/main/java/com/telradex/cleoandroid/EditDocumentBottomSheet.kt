@@ -112,9 +112,11 @@ class EditDocumentBottomSheet : BottomSheetDialogFragment() {
                 // One count per field; an unchanged field counts down at once, so the latch
                 // reaches zero only after every request actually sent has finished.
                 val latch = CountDownLatch(2)
+                var allSaved = true
 
                 if (newPatientName != currentPatientName) {
-                    updateDocumentField("patient_name", newPatientName, token) {
+                    updateDocumentField("patient_name", newPatientName, token) { saved ->
+                        if (!saved) allSaved = false
                         latch.countDown()
                     }
                 } else {
@@ -122,7 +124,8 @@ class EditDocumentBottomSheet : BottomSheetDialogFragment() {
                 }
 
                 if (newProcedureDescription != currentProcedureDescription) {
-                    updateDocumentField("procedure_description", newProcedureDescription, token) {
+                    updateDocumentField("procedure_description", newProcedureDescription, token) { saved ->
+                        if (!saved) allSaved = false
                         latch.countDown()
                     }
                 } else {
@@ -130,12 +133,15 @@ class EditDocumentBottomSheet : BottomSheetDialogFragment() {
                 }
 
                 // await() blocks its thread, so the wait runs on the IO dispatcher and only the
-                // toast and dismiss hop back to Main.
+                // toast and dismiss hop back to Main. After a failed field the sheet stays open
+                // with the edit, beside that field's failure toast.
                 lifecycleScope.launch(Dispatchers.IO) {
                     latch.await()
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(context, "Changes saved", Toast.LENGTH_SHORT).show()
-                        dismiss()
+                        if (allSaved) {
+                            Toast.makeText(context, "Changes saved", Toast.LENGTH_SHORT).show()
+                            dismiss()
+                        }
                     }
                 }
             } else {
@@ -149,7 +155,7 @@ class EditDocumentBottomSheet : BottomSheetDialogFragment() {
     /**
      * Each call sends a single field by name, so a two-field edit becomes two separate requests.
      */
-    private fun updateDocumentField(field: String, newValue: String, accessToken: String, completion: () -> Unit) {
+    private fun updateDocumentField(field: String, newValue: String, accessToken: String, completion: (Boolean) -> Unit) {
         // Prepare JSON payload
         val json = JSONObject().apply {
             put("document_id", documentId)
@@ -176,10 +182,11 @@ class EditDocumentBottomSheet : BottomSheetDialogFragment() {
                 activity?.runOnUiThread {
                     Toast.makeText(context, "Failed to update $field", Toast.LENGTH_SHORT).show()
                 }
-                completion()
+                completion(false)
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 if (response.isSuccessful) {
                     activity?.runOnUiThread {
                         Toast.makeText(context, "$field updated successfully", Toast.LENGTH_SHORT).show()
@@ -191,7 +198,7 @@ class EditDocumentBottomSheet : BottomSheetDialogFragment() {
                 }
                 // Called after both success and error responses, as in onFailure, so the waiting
                 // save never stalls on a failed request.
-                completion()
+                completion(response.isSuccessful)
             }
         })
     }

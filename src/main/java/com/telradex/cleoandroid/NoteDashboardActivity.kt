@@ -371,6 +371,7 @@ class NoteDashboardActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 runOnUiThread {
+                    Toast.makeText(this@NoteDashboardActivity, "Failed to hide document", Toast.LENGTH_SHORT).show()
                 }
                 // completion runs on every outcome so the list is reloaded whether or not the
                 // status change took effect.
@@ -378,6 +379,7 @@ class NoteDashboardActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
+                response.close()
                 if (response.isSuccessful) {
                     runOnUiThread {
                         Toast.makeText(this@NoteDashboardActivity, "Document hidden successfully", Toast.LENGTH_SHORT).show()
@@ -386,6 +388,7 @@ class NoteDashboardActivity : AppCompatActivity() {
                     }
                 } else {
                     runOnUiThread {
+                        Toast.makeText(this@NoteDashboardActivity, "Failed to hide document", Toast.LENGTH_SHORT).show()
                     }
                     completion() // Refresh the document list even if it fails
                 }
@@ -423,7 +426,8 @@ class NoteDashboardActivity : AppCompatActivity() {
 
         // The bounds are local midnights written out in UTC. In a UTC-5 zone the picked day is
         // sent as T05:00:00.000Z to the next day's T05:00:00.000Z.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply {
+        // Locale.US keeps the digits ASCII in every device locale, as the server parses them.
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
 
@@ -485,20 +489,19 @@ class NoteDashboardActivity : AppCompatActivity() {
                         for (i in 0 until docsArray.length()) {
                             val doc = docsArray.getJSONObject(i)
 
-                            // getString and getInt throw JSONException on a missing key, which
-                            // stops the whole update; no document from this response reaches the
-                            // list.
-                            val patientName = doc.getString("patient_name")
-                            val procedureDescription = doc.getString("procedure_description")
-                            val hpi = doc.getString("hpi")
-                            val ros = doc.getString("ros")
-                            val physicals = doc.getString("physical_exam")
-                            val reeval = doc.getString("reevaluation")
-                            val mdm = doc.getString("mdm")
+                            // A text field the document lacks reads as empty, and a null one as
+                            // "null", so one short document does not lose the day's list.
+                            val patientName = doc.optString("patient_name")
+                            val procedureDescription = doc.optString("procedure_description")
+                            val hpi = doc.optString("hpi")
+                            val ros = doc.optString("ros")
+                            val physicals = doc.optString("physical_exam")
+                            val reeval = doc.optString("reevaluation")
+                            val mdm = doc.optString("mdm")
                             val documentId = doc.getInt("document_id")
-                            val documentStatus = doc.getString("document_status")
-                            val transcript = doc.getString("transcript")
-                            val createdAt = doc.getString("created_at")
+                            val documentStatus = doc.optString("document_status")
+                            val transcript = doc.optString("transcript")
+                            val createdAt = doc.optString("created_at")
 
                             // Documents hidden through hideDocument come back with
                             // MOBILE_FINALIZED and are dropped here, as are FINALIZED ones.
@@ -544,7 +547,9 @@ class NoteDashboardActivity : AppCompatActivity() {
                         }
                     }
                 } else {
+                    response.close()
                     runOnUiThread {
+                        Toast.makeText(this@NoteDashboardActivity, "Failed to load documents", Toast.LENGTH_SHORT).show()
                     }
                 }
             }

@@ -10,8 +10,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Calendar
+import java.util.Locale
 import notesbackend.NotesBackend
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.SwipeHelperCallback
 
 class NoteDashboardTest : AppTestBase() {
+
+    private val locale = Locale.getDefault()
 
     private fun at(daysAgo: Int, hour: Int, minute: Int): String = NotesBackend.timestamp(
         Calendar.getInstance().apply {
@@ -61,9 +65,11 @@ class NoteDashboardTest : AppTestBase() {
         addNote("Hidden", at(0, 11, 0), "MOBILE_FINALIZED")
         addNote("Signed", at(0, 11, 30), "FINALIZED")
         addNote("Yesterday", at(1, 12, 0))
+        // A document may lack a field, here its transcript.
+        backend.document(addNote("Dee", at(0, 8, 0)))!!.remove("transcript")
         openDashboard()
 
-        assertEquals(listOf("Bob", "Cy", "Ann"), names())
+        assertEquals(listOf("Bob", "Cy", "Ann", "Dee"), names())
         assertEquals("Bob", row(0).findViewById<TextView>(R.id.textViewPatientName).text.toString())
         assertEquals("Laceration", row(0).findViewById<TextView>(R.id.textViewProcedureDescription).text.toString())
         assertTrue(row(0).findViewById<TextView>(R.id.textView).text.startsWith("10:40"))
@@ -81,6 +87,8 @@ class NoteDashboardTest : AppTestBase() {
     @Test
     fun anotherDayIsFetchedAndAnEmptyDayShowsTheText() {
         addNote("Yesterday", at(1, 12, 0))
+        // A locale with its own digits still sends the day's bounds in ASCII digits.
+        Locale.setDefault(Locale("fa"))
         openDashboard()
         assertEquals(View.VISIBLE, dashboard.findViewById<View>(R.id.noNotesTextView).visibility)
         assertEquals(View.GONE, list.visibility)
@@ -97,6 +105,9 @@ class NoteDashboardTest : AppTestBase() {
         assertEquals(listOf("Yesterday"), names())
         assertFalse(dateText.text.toString() == today)
     }
+
+    @After
+    fun restoreLocale() = Locale.setDefault(locale)
 
     private fun swipeAndChoose(position: Int, choice: Int) {
         SwipeHelperCallback(adapter, dashboard).onSwiped(list.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
@@ -122,6 +133,19 @@ class NoteDashboardTest : AppTestBase() {
         assertEquals(1, updates.size)
         assertEquals("patient_name", updates[0].getString("field_to_update"))
         assertEquals("Anna", backend.document(id)!!.getString("patient_name"))
+
+        // A save the backend refuses keeps the sheet open with the edit.
+        waitUntil { names() == listOf("Anna") }
+        layout(list)
+        swipeAndChoose(0, 0)
+        val retry = dashboard.supportFragmentManager.fragments.filterIsInstance<EditDocumentBottomSheet>().single().dialog!!
+        backend.reset()
+        retry.findViewById<EditText>(R.id.editTextPatientName).setText("Annie")
+        retry.findViewById<Button>(R.id.saveButton).performClick()
+        waitUntil { ShadowToast.showedToast("Failed to update patient_name") }
+        Thread.sleep(300)
+        idle()
+        assertTrue(retry.isShowing)
     }
 
     @Test
