@@ -18,6 +18,7 @@ import com.microsoft.identity.client.SilentAuthenticationCallback
 import com.microsoft.identity.client.exception.MsalException
 import com.microsoft.identity.client.exception.MsalUiRequiredException
 import io.sentry.android.core.SentryLogcatAdapter
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Process-wide holder of the cached access token and the B2C client. initialize must run before
@@ -198,18 +199,19 @@ object AuthenticationManager {
                     if (accounts.isEmpty()) {
                         callback()
                     } else {
-                        // The callback runs once per account, whether the removal succeeds or
-                        // fails, so with several accounts it fires several times.
+                        // The callback runs once, after the last account's removal has succeeded
+                        // or failed.
+                        val remaining = AtomicInteger(accounts.size)
                         for (account in accounts) {
                             b2cApp.removeAccount(account, object :
                                 IMultipleAccountPublicClientApplication.RemoveAccountCallback {
                                 override fun onRemoved() {
-                                    callback()
+                                    if (remaining.decrementAndGet() == 0) callback()
                                 }
 
                                 override fun onError(exception: MsalException) {
                                     // Sign-out completes even if removal fails
-                                    callback()
+                                    if (remaining.decrementAndGet() == 0) callback()
                                 }
                             })
                         }
