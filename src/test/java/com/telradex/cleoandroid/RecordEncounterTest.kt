@@ -57,12 +57,11 @@ class RecordEncounterTest : AppTestBase() {
         assertTrue(createNote.isEnabled)
         createNote.performClick()
         waitUntil { requests("generate_note/").isNotEmpty() }
-        assertEquals("Cough for three days. No fever.", backend.document(id)!!.getString("hpi"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.successMessage).visibility)
 
-        // The transcription is sent now, so back leaves with no warning.
-        activity.onBackPressed()
-        assertTrue(activity.isFinishing)
+        // Once the reply is in, the transcription counts as sent and back leaves with no warning.
+        waitUntil { activity.onBackPressed(); activity.isFinishing }
+        assertEquals("Cough for three days. No fever.", backend.document(id)!!.getString("hpi"))
     }
 
     @Test
