@@ -150,7 +150,7 @@ class DocumentDetailsActivity : AppCompatActivity() {
         // Register the receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(
             transcriptionReceiver,
-            IntentFilter("com.telradex.cleoandroid.TRANSCRIPTION_UPDATE")
+            IntentFilter(RecordEncounterActivity.ACTION_TRANSCRIPTION_UPDATE)
         )
     }
 
