@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -390,7 +391,7 @@ class DocumentDetailsActivity : AppCompatActivity() {
         }
     }
 
-    private fun postRequest(url: String, json: JSONObject, accessToken: String, callback: (okhttp3.Response) -> Unit) {
+    private fun postRequest(url: String, json: JSONObject, accessToken: String, callback: (Response) -> Unit) {
         // A new client with 45-second connect, write and read timeouts is built for each request.
         val client = OkHttpClient.Builder()
             .connectTimeout(45, TimeUnit.SECONDS)
@@ -408,7 +409,7 @@ class DocumentDetailsActivity : AppCompatActivity() {
             .build()
 
         client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: okhttp3.Call, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 // The failure is turned into a synthetic 500 response with an empty JSON body.
                 // Callers then handle network errors on their !isSuccessful path, and the callback
                 // always runs on the main thread.
@@ -426,7 +427,7 @@ class DocumentDetailsActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onResponse(call: okhttp3.Call, response: Response) {
+            override fun onResponse(call: Call, response: Response) {
                 // The body is read here, off the main thread, which also closes the response;
                 // callers get a copy holding it. They change views and sections, so the response
                 // is handed over on the main thread.

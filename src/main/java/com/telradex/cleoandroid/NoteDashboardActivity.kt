@@ -369,7 +369,7 @@ class NoteDashboardActivity : AppCompatActivity() {
 
         // Execute the request
         client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: okhttp3.Call, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@NoteDashboardActivity, "Failed to hide document", Toast.LENGTH_SHORT).show()
                 }
@@ -378,7 +378,7 @@ class NoteDashboardActivity : AppCompatActivity() {
                 completion() // Refresh the document list even if it fails
             }
 
-            override fun onResponse(call: okhttp3.Call, response: Response) {
+            override fun onResponse(call: Call, response: Response) {
                 response.close()
                 if (response.isSuccessful) {
                     runOnUiThread {
@@ -467,7 +467,7 @@ class NoteDashboardActivity : AppCompatActivity() {
             .build()
 
         client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: okhttp3.Call, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     // On a network failure only the progress bar is cleared; the list and empty
                     // text stay hidden.
@@ -475,7 +475,7 @@ class NoteDashboardActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onResponse(call: okhttp3.Call, response: Response) {
+            override fun onResponse(call: Call, response: Response) {
                 runOnUiThread {
                     progressBar.visibility = ProgressBar.GONE
                 }
