@@ -495,8 +495,8 @@ class NoteDashboardActivity : AppCompatActivity() {
                             val procedureDescription = doc.optString("procedure_description")
                             val hpi = doc.optString("hpi")
                             val ros = doc.optString("ros")
-                            val physicals = doc.optString("physical_exam")
-                            val reeval = doc.optString("reevaluation")
+                            val physicalExam = doc.optString("physical_exam")
+                            val reevaluation = doc.optString("reevaluation")
                             val mdm = doc.optString("mdm")
                             val documentId = doc.getInt("document_id")
                             val documentStatus = doc.optString("document_status")
@@ -511,8 +511,8 @@ class NoteDashboardActivity : AppCompatActivity() {
                                     procedureDescription = procedureDescription,
                                     hpi = hpi,
                                     ros = ros,
-                                    physicalExam = physicals,
-                                    reevaluation = reeval,
+                                    physicalExam = physicalExam,
+                                    reevaluation = reevaluation,
                                     mdm = mdm,
                                     documentId = documentId,
                                     documentStatus = documentStatus,
