@@ -79,10 +79,10 @@ object AuthenticationManager {
     }
 
     fun setTokens(accessToken: String, expiresIn: Long) {
-        AuthenticationManager.accessToken = accessToken
+        this.accessToken = accessToken
         // expiresIn is in milliseconds. getAccessToken passes expiresOn minus now, so the stored
         // expiry equals expiresOn, for example now + 3,600,000 for a one-hour token.
-        AuthenticationManager.expirationTime = System.currentTimeMillis() + expiresIn
+        expirationTime = System.currentTimeMillis() + expiresIn
         saveTokens()
     }
 
